@@ -2,15 +2,19 @@ package com.jalnedex.xwalkembed;
 
 import com.ksy.statlibrary.util.PreferenceUtil;
 
+import org.xwalk.core.JavascriptInterface;
+
 public class JsPreference {
 
 
+    @JavascriptInterface
     public void saveValue(String key, String value){
         PreferenceUtil.commitString(key,value);
     }
 
-    public void getValue(String key, String defaultValue){
-        PreferenceUtil.getString(key,defaultValue);
+    @JavascriptInterface
+    public String getValue(String key, String defaultValue){
+        return PreferenceUtil.getString(key,defaultValue);
     }
 
 }

@@ -100,8 +100,9 @@ public class HttpRequest {
 	}
 
 	/**
-	 * A reply that fails to parse becomes the local-error code with the exception message, so
-	 * handleResult always receives a non-null result.
+	 * A reply that fails to parse becomes the local-error code (L15, as in
+	 * HttpStatus.MSG_LOCAL_ERROR) with the exception message, so handleResult always receives a
+	 * non-null result.
 	 */
 	public HttpResult onBuildHttpResult(HttpParams httpParams, String jsonString) {
 		HttpResult resp = null;
@@ -112,7 +113,7 @@ public class HttpRequest {
 			Object resp_data = resultMap.get("data");
 			resp = new HttpResult(resp_code, resp_msg, resp_data, httpParams);
 		} catch (Exception e) {
-			resp = new HttpResult(HttpStatus.MSG_LOCAL_ERROR, "" + e.getMessage(), null, httpParams);
+			resp = new HttpResult("L15", "" + e.getMessage(), null, httpParams);
 			e.printStackTrace();
 		}
 		return resp;

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.weltarex.util.SmbFileUtil;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -196,7 +197,11 @@ public class SmbManager {
 					message.what = GETSCALEFAIL;
 					message.obj = ex.getMessage();
 				} finally {
-					mmr.release();
+					try {
+						mmr.release();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				handler.sendMessage(message);
 			}
