@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,7 @@ public class AppUpdateTest {
     private final List<String> requests = new CopyOnWriteArrayList<String>();
     private final byte[] apk = TestSupport.bytes(20000);
     private HttpServer server;
+    private ActivityController<SDK_Runtime> controller;
     private SDK_Runtime activity;
     private SharedPreferences prefs;
     private AppUpdatePlugin plugin;
@@ -52,7 +54,8 @@ public class AppUpdateTest {
     public void setUp() throws Exception {
         server = TestSupport.serve(bodies, requests);
         bodies.put("/app.apk", apk);
-        activity = Robolectric.buildActivity(SDK_Runtime.class).setup().get();
+        controller = Robolectric.buildActivity(SDK_Runtime.class).setup();
+        activity = controller.get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         plugin = new AppUpdatePlugin();
         Field updateURL = AppUpdatePlugin.class.getDeclaredField("updateURL");
@@ -100,6 +103,14 @@ public class AppUpdateTest {
         check(1);
         assertFalse(prefs.getBoolean("version_HasNewVersion", true));
         assertEquals("\"n\"", hasNewVersion());
+    }
+
+    @Test
+    public void noCheckWithoutAResumedActivity() throws Exception {
+        controller.pause();
+        plugin.onStart(activity, null, null);
+        TestSupport.runFor(300);
+        assertTrue(requests.isEmpty());
     }
 
     @Test

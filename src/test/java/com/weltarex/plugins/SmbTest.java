@@ -3,6 +3,7 @@ package com.weltarex.plugins;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,7 +21,9 @@ import com.weltarex.util.SmbFileUtil;
 import io.dcloud.common.util.JSUtil;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -113,6 +116,14 @@ public class SmbTest {
         assertEquals(404, connection.getResponseCode());
         connection = (HttpURLConnection) new URL("http://" + SmbFileUtil.ip + ":" + SmbFileUtil.port + "/video.mp4").openConnection();
         assertEquals(400, connection.getResponseCode());
+
+        service.destroy();
+        try {
+            new Socket(SmbFileUtil.ip, SmbFileUtil.port).close();
+            fail("still serving after onDestroy");
+        } catch (ConnectException expected) {
+            // stopped
+        }
     }
 
     @Test
