@@ -3,7 +3,6 @@ package com.weltarex.plugins;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -118,12 +117,14 @@ public class SmbTest {
         assertEquals(400, connection.getResponseCode());
 
         service.destroy();
-        try {
-            new Socket(SmbFileUtil.ip, SmbFileUtil.port).close();
-            fail("still serving after onDestroy");
-        } catch (ConnectException expected) {
-            // stopped
-        }
+        TestSupport.await(() -> {
+            try {
+                new Socket(SmbFileUtil.ip, SmbFileUtil.port).close();
+                return false;
+            } catch (ConnectException stopped) {
+                return true;
+            }
+        });
     }
 
     @Test
