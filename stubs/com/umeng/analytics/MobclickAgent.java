@@ -23,6 +23,10 @@ public class MobclickAgent {
         Log.i(TAG, "event " + eventId + " " + map + " value " + value);
     }
 
+    public static void onEventBegin(Context context, String eventId) {
+        Log.i(TAG, "event begin " + eventId);
+    }
+
     public static void onEventEnd(Context context, String eventId) {
         Log.i(TAG, "event end " + eventId);
     }

@@ -110,7 +110,7 @@ public class JsUtils {
     @Deprecated
     @JavascriptInterface
     public void onEventBegin(String eventName) {
-        MobclickAgent.onEvent(mActivity, eventName);
+        MobclickAgent.onEventBegin(mActivity, eventName);
     }
 
     /**

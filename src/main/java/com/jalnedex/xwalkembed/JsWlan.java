@@ -51,7 +51,11 @@ public class JsWlan {
 
                     @Override
                     public void onFail(String err) {
-
+                        // -1, as SmbManager marks a failed listing, with the error text.
+                        Message message = new Message();
+                        message.what = -1;
+                        message.obj = err;
+                        handler.sendMessage(message);
                     }
                 });
     }

@@ -98,8 +98,7 @@ public class AppUpdatePlugin extends StandardFeature {
                     editor.putString("version_textLanguage", lang);
                     editor.commit();
                     Log.i(TAG, "language:" + lang);
-                    // The empty message is ignored by showUpdateMessage, which never passes its
-                    // argument on.
+                    // An empty message leaves the dialog's own prompt in place.
                     showUpdateMessage("");
                 }
             }
@@ -206,6 +205,9 @@ public class AppUpdatePlugin extends StandardFeature {
     private void showUpdateMessage(String updatemessage) {
         // The dialog is shown on the current activity's fragment manager under a fixed tag.
         VersionUpdateDialog dialog = new VersionUpdateDialog();
+        Bundle args = new Bundle();
+        args.putString("message", updatemessage);
+        dialog.setArguments(args);
         dialog.show(mContext.getFragmentManager(),"versionDialog");
     }
 

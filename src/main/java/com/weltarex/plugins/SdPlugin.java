@@ -29,6 +29,8 @@ import org.json.JSONObject;
 public class SdPlugin extends StandardFeature {
     private SdResult sdResult;
     private SDFileObserver fileObserver;
+    /** Held here: a FileObserver that is garbage collected stops watching. */
+    private SDCardListener sdCardListener;
     private JSONArray curListFiles = new JSONArray();
     private JSONArray parentArray = new JSONArray();
 
@@ -58,7 +60,7 @@ public class SdPlugin extends StandardFeature {
             public void run() {
                 // 监听手机内存自动扫描视频文件
                 File root = Environment.getExternalStorageDirectory();
-                SDCardListener sdCardListener = new SDCardListener(root.getPath());
+                sdCardListener = new SDCardListener(root.getPath());
                 sdCardListener.startWatching();
             }
         }).start();
@@ -93,9 +95,9 @@ public class SdPlugin extends StandardFeature {
             String rootPath = root.getPath();
             // url has to begin with SD_PRIFIX; its first 7 characters are cut and the real storage
             // root put in their place, so "/sdcard/Movies" becomes "<root>/Movies".
+            // A missing folder is scanned too: it lists nothing, and the callback still answers.
             File file = new File(rootPath + url.substring(SD_PRIFIX.length()));
-            if(file.exists())
-                getFile(file);
+            getFile(file);
         }else {
             getFile(root);
         }
@@ -122,28 +124,31 @@ public class SdPlugin extends StandardFeature {
     }
 
     /**
-     * Resets the result arrays and the timer on each call, so only the latest scan's results are
-     * reported.
+     * Scans run one at a time; each cancels the timer of the scan before it and resets the result
+     * arrays, so only the latest scan's results are reported.
      */
     public void getFile(final File file){
         // 子线程访问返回查询数据
-        timer = new Timer();
-        parentArray = new JSONArray();
-        curListFiles = new JSONArray();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                scanFile(file);
-                // 扫描结束3秒后返回结果
-                timer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        long time = new Date().getTime();
-                        if(time - historyTime > 3000){
-                            sdResult.success(curListFiles,parentArray);
+                synchronized (SdPlugin.this) {
+                    timer.cancel();
+                    timer = new Timer();
+                    parentArray = new JSONArray();
+                    curListFiles = new JSONArray();
+                    scanFile(file);
+                    // 扫描结束3秒后返回结果
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            long time = new Date().getTime();
+                            if(time - historyTime > 3000){
+                                sdResult.success(curListFiles,parentArray);
+                            }
                         }
-                    }
-                },0,1000);
+                    },0,1000);
+                }
             }
         }).start();
     }

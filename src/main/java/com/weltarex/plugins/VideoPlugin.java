@@ -41,6 +41,7 @@ public class VideoPlugin extends StandardFeature {
             public void onThumbnailLoadCompleted(String url, String thumbnail) {
 
                 JSONObject jsonObj = new JSONObject();
+                int status = JSUtil.OK;
                 try {
 
                     File dataDirectory = Environment.getExternalStorageDirectory();
@@ -54,11 +55,12 @@ public class VideoPlugin extends StandardFeature {
                     Log.d("VideoPlugin",jsonObj.toString());
                 } catch (Exception e) {
                     Log.e("VideoPlugin", "创建缩略图失败", e);
+                    status = JSUtil.ERROR;
                 }
 
                 // Runs even after an exception, in which case JS gets a partly filled or empty
-                // object marked OK.
-                JSUtil.execCallback(pWebview, callbackID, jsonObj, JSUtil.OK, false);
+                // object marked ERROR, as when no thumbnail could be made.
+                JSUtil.execCallback(pWebview, callbackID, jsonObj, status, false);
             }
         });
 	}

@@ -12,6 +12,7 @@ import io.dcloud.common.util.Md5Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -50,8 +51,12 @@ class VideoThumbnailUtils {
 	
 	public static Bitmap getVideoThumb(String path) {
 		MediaMetadataRetriever media = new MediaMetadataRetriever();
-		media.setDataSource(path);
-		return media.getFrameAtTime();
+		try {
+			media.setDataSource(path);
+			return media.getFrameAtTime();
+		} finally {
+			release(media);
+		}
 	}
 	
 	public static boolean saveBitmapToFile(Bitmap bitmap, File file) {
@@ -172,8 +177,8 @@ class VideoThumbnailUtils {
 	
 	static JSONObject getMediaMetadata(String videoPath) {
 		JSONObject jsonObj = new JSONObject();
+		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(videoPath);
 			// Keys are passed as raw numbers, and each trailing comment names the constant that
 			// number is meant to be; an absent value comes back as null, and JSONObject.put drops
@@ -209,8 +214,18 @@ class VideoThumbnailUtils {
 			// Any failure while reading metadata yields null instead of a half-filled object, so
 			// callers must check for null.
 			jsonObj = null;
+		} finally {
+			release(mmr);
 		}
 		return jsonObj;
+	}
+
+	private static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			// ignore
+		}
 	}
 	
 }

@@ -18,6 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.weltarex.TestSupport;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.util.Arrays;
@@ -171,6 +173,14 @@ public class HttpLibraryTest {
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
 
         assertFalse(downloader.downloadToLocalStreamByUrl(TestSupport.url(server, "/tiny"), new ByteArrayOutputStream()));
+        bodies.put("/small", new byte[100]);
+        OutputStream full = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        };
+        assertFalse(downloader.downloadToLocalStreamByUrl(TestSupport.url(server, "/small"), full));
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         assertFalse(downloader.downloadToLocalStreamByUrl("http://127.0.0.1:" + closed.getLocalPort() + "/", new ByteArrayOutputStream()));

@@ -85,6 +85,20 @@ public class SdPluginTest {
     }
 
     @Test
+    public void scanSdCalledAgainAnswersOnceWithTheLatestScan() throws Exception {
+        TestSupport.Page page = new TestSupport.Page();
+        SdPlugin plugin = new SdPlugin();
+        plugin.scanSd(page, new JSONArray(Arrays.asList("first")));
+        plugin.scanSd(page, new JSONArray(Arrays.asList("second")));
+        JSONObject answer = new JSONObject((String) page.await(1)[2]);
+        assertEquals("second", page.callbacks.get(0)[0]);
+        assertEquals(2, answer.getJSONArray("children").length());
+        assertEquals(2, answer.getJSONArray("parent").length());
+        TestSupport.runFor(2500);
+        assertEquals(1, page.callbacks.size());
+    }
+
+    @Test
     public void listenerSdReportsFilesCreatedAtTheRoot() throws Exception {
         TestSupport.Page page = new TestSupport.Page();
         new SdPlugin().listenerSd(page, new JSONArray(Arrays.asList("watch")));

@@ -96,6 +96,12 @@ public class SmbTest {
         TestSupport.await(() -> received[0] != null);
         assertEquals(1, received[0].what);
         assertEquals(2, ((JSONArray) received[0].obj).length());
+
+        received[0] = null;
+        new JsWlan(handler, activity).getFiles("127.0.0.1", "smbtest", "wrong", FOLDER);
+        TestSupport.await(() -> received[0] != null);
+        assertEquals(-1, received[0].what);
+        assertEquals("用户名和密码错误", received[0].obj);
     }
 
     @Test

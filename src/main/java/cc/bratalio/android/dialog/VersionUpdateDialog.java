@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,8 @@ import java.util.Locale;
 /**
  * Offers the new build found by the version check; OK downloads the APK stored under
  * version_DownloadURL with progress and hands it to the package installer. Its texts follow the
- * language stored under version_textLanguage, Chinese when none is.
+ * language stored under version_textLanguage, Chinese when none is; a non-empty "message" argument,
+ * the release description, takes the place of the default prompt.
  */
 public class VersionUpdateDialog extends DialogFragment {
 	private static final String TAG = "VersionUpdateDialog";
@@ -45,6 +47,10 @@ public class VersionUpdateDialog extends DialogFragment {
 		final Context context = activity.createConfigurationContext(config);
 
 		View view = LayoutInflater.from(context).inflate(R.layout.update_dialog, null);
+		String message = getArguments().getString("message");
+		if (!TextUtils.isEmpty(message)) {
+			((TextView) view.findViewById(R.id.version_content_text_view)).setText(message);
+		}
 		view.findViewById(R.id.version_dialog_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

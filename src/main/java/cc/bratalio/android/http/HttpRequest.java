@@ -62,11 +62,11 @@ public class HttpRequest {
 				Object data = httpResult.getData();
 
 				// Code "0" is success; codes like "L15" (L plus two digits) are locally produced
-				// errors and go to onException; any other code is a server failure.
+				// errors and go to onException; any other code, or none, is a server failure.
 				if ("0".equals(resultCode)) {
 					mOnHttpResultListener.onSuccess(wsid, data, httpParams);
 				} else {
-					if (resultCode.matches("L[0-9]{2}")){
+					if (resultCode != null && resultCode.matches("L[0-9]{2}")){
 						mOnHttpResultListener.onException(wsid, resultCode, resultMsg, httpParams);
 					} else {
 						mOnHttpResultListener.onFailure(wsid, resultCode, resultMsg, httpParams);

@@ -101,6 +101,8 @@ public class ProgressHttpDownloader implements Downloader {
 					sHandler.sendMessage(m);
 				}
 			}
+			// The last buffered bytes are written here, so a failed write is reported as failure.
+			out.flush();
 		} catch (final IOException e) {
 			Log.e("HttpDownloader", "Error in download - " + urlString + " : " + e);
 			return false;
