@@ -180,22 +180,20 @@ class VideoThumbnailUtils {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try {
 			mmr.setDataSource(videoPath);
-			// Keys are passed as raw numbers, and each trailing comment names the constant that
-			// number is meant to be; an absent value comes back as null, and JSONObject.put drops
-			// the key for null.
-			String METADATA_KEY_VIDEO_WIDTH = mmr.extractMetadata(18);//METADATA_KEY_VIDEO_WIDTH
-			String METADATA_KEY_VIDEO_HEIGHT = mmr.extractMetadata(19);//METADATA_KEY_VIDEO_HEIGHT
-			String METADATA_KEY_VIDEO_ROTATION = mmr.extractMetadata(24);//METADATA_KEY_VIDEO_ROTATION//视频的方向
-			String METADATA_KEY_CD_TRACK_NUMBER = mmr.extractMetadata(0);//METADATA_KEY_CD_TRACK_NUMBER
-			String METADATA_KEY_GENRE = mmr.extractMetadata(6);//METADATA_KEY_GENRE
-			String METADATA_KEY_TITLE = mmr.extractMetadata(7);//METADATA_KEY_TITLE
-			String METADATA_KEY_DURATION = mmr.extractMetadata(9);//METADATA_KEY_DURATION//播放长度
-			String METADATA_KEY_NUM_TRACKS = mmr.extractMetadata(10);//METADATA_KEY_NUM_TRACKS
-			String METADATA_KEY_MIMETYPE = mmr.extractMetadata(12);//METADATA_KEY_MIMETYPE
-			String METADATA_KEY_DISC_NUMBER = mmr.extractMetadata(14);//METADATA_KEY_DISC_NUMBER
-			String METADATA_KEY_HAS_AUDIO = mmr.extractMetadata(16);//METADATA_KEY_HAS_AUDIO
-			String METADATA_KEY_HAS_VIDEO = mmr.extractMetadata(17);//METADATA_KEY_HAS_VIDEO
-			String METADATA_KEY_BITRATE = mmr.extractMetadata(20);//METADATA_KEY_BITRATE//比特率
+			// An absent value comes back as null, and JSONObject.put drops the key for null.
+			String METADATA_KEY_VIDEO_WIDTH = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+			String METADATA_KEY_VIDEO_HEIGHT = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+			String METADATA_KEY_VIDEO_ROTATION = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);//视频的方向
+			String METADATA_KEY_CD_TRACK_NUMBER = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+			String METADATA_KEY_GENRE = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+			String METADATA_KEY_TITLE = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			String METADATA_KEY_DURATION = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);//播放长度
+			String METADATA_KEY_NUM_TRACKS = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS);
+			String METADATA_KEY_MIMETYPE = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+			String METADATA_KEY_DISC_NUMBER = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER);
+			String METADATA_KEY_HAS_AUDIO = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+			String METADATA_KEY_HAS_VIDEO = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+			String METADATA_KEY_BITRATE = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);//比特率
 			jsonObj.put("width", METADATA_KEY_VIDEO_WIDTH);
 			jsonObj.put("height", METADATA_KEY_VIDEO_HEIGHT);
 			jsonObj.put("rotation", METADATA_KEY_VIDEO_ROTATION);

@@ -138,7 +138,7 @@ public class SmbManager {
 				} catch (SmbException e) {
 					message.what = FALIL;
 					int ntStatus = e.getNtStatus();
-					if (ntStatus == -1073741715) {
+					if (ntStatus == SmbException.NT_STATUS_LOGON_FAILURE) {
 						message.obj = "用户名和密码错误";
 					} else {
 						message.obj = e.getMessage();
