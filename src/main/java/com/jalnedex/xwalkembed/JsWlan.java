@@ -32,13 +32,11 @@ public class JsWlan {
         data.put(psw);
         data.put(path);
         SmbManager smbManager = new SmbManager();
-        data.optString(0);
         smbManager.getFiles(data);
         smbManager.setInfoInterface
                 (new SmbManager.FileInfoInterface() {
                     @Override
                     public void onResult(JSONArray array) {
-                        new JSONArray();
                         try {
                             Message message = new Message();
                             message.what = 1;

@@ -34,8 +34,8 @@ public class VideoPlugin extends StandardFeature {
 		// integers or parseInt throws before any callback is made.
 		final String callbackID = array.optString(0);
 		String url = array.optString(1);
-		String width = String.valueOf(array.optString(2));
-		String height = String.valueOf(array.optString(3));
+		String width = array.optString(2);
+		String height = array.optString(3);
 		VideoThumbnailUtils.createThubmnail(url, Integer.parseInt(width), Integer.parseInt(height), new VideoThumbnailUtils.ThumbnailListener() {
             @Override
             public void onThumbnailLoadCompleted(String url, String thumbnail) {
@@ -46,7 +46,6 @@ public class VideoPlugin extends StandardFeature {
 
                     File dataDirectory = Environment.getExternalStorageDirectory();
                     String path = dataDirectory.getPath();
-                    String absolutePath = dataDirectory.getAbsolutePath();
                     // Both paths are given back in "/sdcard" form so the web side sees the same
                     // prefix that SdPlugin uses.
                     String mui_path = url.replace(path, "/sdcard");

@@ -66,7 +66,6 @@ public class WlanPlugin extends StandardFeature {
 
 			@Override
 			public void onResult(JSONArray array) {
-				JSONArray mJsonArray = new JSONArray();
 				try {
 					JSUtil.execCallback(pWebview, callBackID, array, JSUtil.OK,
 							false);

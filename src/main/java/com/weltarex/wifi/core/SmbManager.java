@@ -60,8 +60,6 @@ public class SmbManager {
 	 * @param array
 	 */
 	public void getFiles(JSONArray array) {
-		// 本地服务端口
-		array.optString(0);
 		// 局域网Ip地址
 		String ip = array.optString(1);
 		// 共享文件夹用户名
@@ -83,8 +81,7 @@ public class SmbManager {
 				Message message = new Message();
 				JSONArray jsonArray = new JSONArray();
 				try {
-                    final String smbUrl = path;
-                    SmbFile list = new SmbFile(smbUrl, authentication);
+                    SmbFile list = new SmbFile(path, authentication);
                     SmbFile[] smbFiles = list.listFiles(new FileAndVideoFilter());
 					for (int i = 0; i < smbFiles.length; i++) {
 						try {
@@ -172,16 +169,12 @@ public class SmbManager {
 				Message message = new Message();
 				try {
 					if (mUri != null) {
-						HashMap<String, String> headers = null;
-						if (headers == null) {
-							headers = new HashMap<String, String>();
-							headers.put(
-									"User-Agent",
-									"Mozilla/5.0 (Linux; U; Android 4.4.2; zh-CN; MW-KW-001 Build/JRO03C) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 UCBrowser/1.0.0.001 U4/0.8.0 Mobile Safari/533.1");
-						}
+						HashMap<String, String> headers = new HashMap<String, String>();
+						headers.put(
+								"User-Agent",
+								"Mozilla/5.0 (Linux; U; Android 4.4.2; zh-CN; MW-KW-001 Build/JRO03C) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 UCBrowser/1.0.0.001 U4/0.8.0 Mobile Safari/533.1");
 						mmr.setDataSource(mUri, headers);
 					}
-					mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 					String width = mmr
 							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 					String height = mmr
