@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class SmbManager {
 	private static final int GETFILES = 1;
 	private static final int GETSCALE = 2;
-	private static final int FALIL = -1;
+	private static final int GETFILESFAIL = -1;
 	private static final int GETSCALEFAIL = -2;
 	private FileInfoInterface infoInterface;
 	private ScanInfoInterface scanInfoInterface;
@@ -133,7 +133,7 @@ public class SmbManager {
 					message.what = GETFILES;
 					message.obj = jsonArray;
 				} catch (SmbException e) {
-					message.what = FALIL;
+					message.what = GETFILESFAIL;
 					int ntStatus = e.getNtStatus();
 					if (ntStatus == SmbException.NT_STATUS_LOGON_FAILURE) {
 						message.obj = "用户名和密码错误";
@@ -142,7 +142,7 @@ public class SmbManager {
 					}
 					e.printStackTrace();
 				} catch (MalformedURLException e) {
-					message.what = FALIL;
+					message.what = GETFILESFAIL;
 					message.obj = e.getMessage();
 					e.printStackTrace();
 				}
@@ -211,7 +211,7 @@ public class SmbManager {
 					infoInterface.onResult((JSONArray) msg.obj);
 				}
 				break;
-			case FALIL:
+			case GETFILESFAIL:
 				if (infoInterface != null) {
 					infoInterface.onFail((String) msg.obj);
 				}
